@@ -1,0 +1,335 @@
+package ai.numbereight.insights.logging
+
+import ai.numbereight.insights.RecordingConfig
+import ai.numbereight.sdk.NumberEight
+import ai.numbereight.sdk.common.Log
+import ai.numbereight.sdk.engine.Engine
+import ai.numbereight.sdk.types.event.Event
+
+import android.content.ContentValues
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
+import androidx.lifecycle.ProcessLifecycleOwner
+
+import java.util.Locale
+import java.util.Timer
+import java.util.UUID
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+import org.json.JSONObject
+
+public class InsightsLogger(
+    private val apiToken: NumberEight.APIToken,
+    private val ne: Engine
+): LifecycleObserver {
+
+    private val database = Database(apiToken.context)
+    private lateinit var writer: SessionWriter
+    private val jobs = mutableListOf<Job>()
+
+    private var heartbeatTimer: Timer? = null
+
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    private var mostProbableOnly: Boolean = false
+    private var sessionId: String? = null
+    private val subscriptions = mutableListOf<Engine.Subscription>()
+
+    internal val lock = Any()
+    private var starting: Boolean = false
+
+
+    /**
+     * Built while mostProbableOnly is still false. A successful start updates it from the config.
+     */
+    private val state = LoggingState(mostProbableOnly)
+
+    private val preferences: SharedPreferences
+        get() = apiToken.context.getSharedPreferences(
+            "ai.numbereight.insights",
+            Context.MODE_PRIVATE
+        )
+
+
+    /**
+     * Stays true from the moment start() begins until its callback runs, so a second start() or
+     * stop() in that window is a no-op. With an empty topic list, this reads false once start
+     * completes.
+     */
+    public val isLogging: Boolean
+        get() = synchronized(lock) { starting || !subscriptions.isEmpty() }
+
+    public companion object {
+
+        /**
+         * Called only after writer is assigned, because TopicCallback reads the lateinit writer as
+         * soon as events arrive.
+         */
+        private fun subscribeTopics(logger: InsightsLogger, config: RecordingConfig): List<Engine.Subscription> =
+            config.topics.map { topic ->
+                // If .mostProbableOnly then the filter is modified here so that uncertainties are not
+                // logged.
+                val filter: String? = config.filters[topic]?.let{f ->
+                    if (!config.mostProbableOnly) return@let f
+                    // Unique and hysteresis filters
+                    @Suppress("RegExpRedundantEscape")
+                    val modifiedFilter = f.replace("(uniq(?:ue)?)(?::(?:\\d+(,\\w+)?)?)?()".toRegex(),
+                        "\$1:1\$2")
+                        .replace("(hyst(?:eresis)?):(\\d+(?:h|m|s|ms|us|μs|ns))(?:,\\d+(,\\w+)?)?()".toRegex(),
+                            "\$1:\$2,1\$3")
+
+                    if (f != modifiedFilter) {
+                        // Only logged if actually modified.
+                        Log.d("InsightsLogger", "Filter for $topic modified (mostProbableOnly = true): $f => $modifiedFilter")
+                    }
+                    return@let modifiedFilter
+                }
+
+                logger.ne.subscribe(topic, filter, TopicCallback(logger))
+            }
+    }
+
+
+
+    internal data class DeviceData(
+        val packageName: String,
+        val deviceId: String?
+    )
+
+    private class TopicCallback(
+        val logger: InsightsLogger
+    ): (String, Event) -> Unit {
+        override fun invoke(topic: String, event: Event) {
+            // Writing under the lock keeps each event in step with start and stop changing writer
+            // and sessionId.
+            synchronized(logger.lock) {
+                logger.writer.log(event, logger.sessionId,
+                    logger.state.value,
+                    mostProbableOnly = logger.mostProbableOnly)
+            }
+        }
+    }
+
+    public fun stop() {
+        synchronized(lock) {
+            if (!isLogging) return // logging already stopped
+
+            heartbeatTimer?.cancel()
+
+            // Lifecycle observers must be added and removed on the main thread, so this is posted
+            // rather than done inline.
+            Handler(Looper.getMainLooper()).post {
+                ProcessLifecycleOwner.get().lifecycle.removeObserver(this)
+            }
+
+            subscriptions.forEach {
+                it.cancel()
+            }
+            subscriptions.clear()
+
+            // Clearing these keys keeps the next startSession from logging a second "end" for this
+            // session.
+            sessionId?.let { sessionId ->
+                preferences.edit()
+                    .putString("lastSession", null)
+                    .putString("lastHeartbeat", null)
+                    .apply()
+
+                // Record a timestamp for the session was ended
+                logLifecycle(sessionId, "end", Event("", 0.0).timestamp())
+            }
+
+            Log.i("InsightsLogger", "Logging stopped.")
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
+    public fun onAppBackgrounded() {
+        sessionId?.let {
+            logLifecycle(
+                sessionId = it,
+                id = "app_in_background",
+                timestamp = Event("", 0.0).timestamp()
+            )
+        }
+    }
+
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
+    public fun onAppForegrounded() {
+        sessionId?.let {
+            logLifecycle(
+                sessionId = it,
+                id = "app_in_foreground",
+                timestamp = Event("", 0.0).timestamp()
+            )
+        }
+    }
+
+    private fun startSession(deviceData: DeviceData): String {
+
+        // A lastSession still stored here means the previous session never reached stop(). It is
+        // closed at its last heartbeat. If no heartbeat was recorded, no end entry is written.
+        preferences.getString("lastSession", null)?.let { lastSession ->
+
+            preferences.getString("lastHeartbeat", null)?.let { lastHeartbeat ->
+                // End the previous session at its last recorded heartbeat
+                logLifecycle(lastSession, "end", lastHeartbeat)
+            }
+        }
+
+        // Locale.ROOT keeps the uppercase form the same whatever the device locale.
+        val newSession = UUID.randomUUID().toString().uppercase(Locale.ROOT)
+        val timestamp = Event("", 0.0).timestamp()
+
+        database.execute(
+            "Write Metadata",
+            MetadataWriter(deviceData, newSession)
+        )
+
+        logLifecycle(newSession, "start", timestamp)
+
+        // Remember which session we're logging to
+        preferences.edit().putString("lastSession", newSession).apply()
+
+        return newSession
+    }
+
+    public fun start(
+        config: RecordingConfig,
+        callback: ((success: Boolean, error: Exception?) -> Unit)?
+    ) {
+        synchronized(lock) {
+            if (isLogging) return // alreadyLogging
+
+            starting = true
+
+            // Kept local and copied to the field only when startup succeeds.
+            val writer = SessionWriter(apiToken.context, database)
+
+            val identifier = DeviceData(
+                packageName = apiToken.context.packageName,
+                deviceId = config.deviceId
+            )
+
+            val session = startSession(identifier)
+            sessionId = session
+
+            // Posted to the main thread for the same reason as in stop().
+            Handler(Looper.getMainLooper()).post {
+                ProcessLifecycleOwner.get().lifecycle.addObserver(this)
+            }
+
+            GlobalScope.launch(
+                block = UploadCoroutine(
+                    writer = writer,
+                    identifier = identifier,
+                    callback = object : (Boolean, Exception?) -> Unit {
+                        override fun invoke(success: Boolean, error: Exception?) {
+                            synchronized(lock) {
+                                if (success) {
+                                    // Recording started successfully, start a timer to log heartbeats
+                                    this@InsightsLogger.writer = writer
+                                    mostProbableOnly = config.mostProbableOnly
+                                    state.mostProbableOnly = config.mostProbableOnly
+                                    subscriptions.addAll(subscribeTopics(this@InsightsLogger, config))
+                                    // Daemon thread, first run at once and then every 15,000 ms
+                                    // (15 s). The stored time is what the next startSession uses
+                                    // as this session's end if stop() is never called.
+                                    val timer = kotlin.concurrent.timer(
+                                        "InsightsHeartbeat",
+                                        daemon = true,
+                                        initialDelay = 0,
+                                        period = 15 * 1000L
+                                    ) {
+                                        if (sessionId == null) return@timer // logging has finished
+
+                                        // Remember when the session was last known to be alive
+                                        preferences.edit()
+                                            .putString("lastHeartbeat", Event("", 0.0).timestamp())
+                                            .apply()
+                                    }
+                                    heartbeatTimer = timer
+
+                                    Log.i("InsightsLogger", "Logging started.")
+
+                                } else {
+                                    // Remove any data for this logging session
+                                    try {
+                                        database.deleteSession(session)
+                                        // Only clear the keys if they still point at this failed
+                                        // session.
+                                        if (session == preferences.getString("lastSession", null)) {
+                                            // Removed the last recorded session
+                                            preferences.edit()
+                                                .putString("lastSession", null)
+                                                .putString("lastHeartbeat", null)
+                                                .apply()
+                                        }
+                                    } catch (e: Exception) {
+                                        Log.e(
+                                            "InsightsLogger",
+                                            "An unexpected error occurred while removing temporary data.",
+                                            e
+                                        )
+                                    }
+                                    sessionId = null
+                                }
+
+                                // Call the callback
+                                callback?.invoke(success, error)
+                                // Reset last, so isLogging stays true until the callback has been
+                                // notified.
+                                starting = false
+                            }
+                        }
+                    }
+            ))
+        }
+    }
+
+    public fun cancelJobs() {
+       jobs.forEach {
+           it.cancel()
+       }
+        jobs.clear()
+    }
+
+    public fun logLifecycle(sessionId: String, id: String, timestamp: String) {
+        Log.v("InsightsLogger", "New $id lifecycle event for session $sessionId at $timestamp")
+
+        // Stores a row like {"type":"lifecycle","payload":{"timestamp":..., "id":"start"}}
+        // alongside session, state and timestamp columns. insertOrThrow raises on an insert
+        // failure instead of returning -1.
+        database.execute("Log Lifecycle") { db ->
+            val data = JSONObject().apply {
+                put("type", "lifecycle")
+                JSONObject().apply {
+                    put("timestamp", timestamp)
+                    put("id", id)
+                }.also { payload ->
+                    put("payload", payload)
+                }
+            }
+
+            val values = ContentValues().apply {
+                put("session", sessionId)
+                put("data", data.toString())
+                put("state", state.value.toString())
+                put("timestamp", timestamp)
+            }
+            db.insertOrThrow("sessiondata", null, values)
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package ai.numbereight.sdk.platform.sensors
+
+import ai.numbereight.sdk.engine.Engine
+import ai.numbereight.sdk.types.ConsentOptionsProperty
+import android.content.Context
+import java.io.Closeable
+
+class Accelerometer(engine: Engine, context: Context): Closeable {
+
+    /**
+     * Creates exactly one Accelerometer per init call. It needs sensor-access consent and no
+     * Android permissions.
+     */
+    internal companion object : IDaemonInitializable {
+        override fun init(params: IDaemonInitializable.Params): List<Accelerometer> = listOf(
+                Accelerometer(params.engine, params.context)
+        )
+
+        override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> =
+            listOf(ConsentOptionsProperty.ALLOW_SENSOR_ACCESS)
+
+        override fun getRequiredPermissions(): List<String> = emptyList()
+    }
+
+    // Handle to native instance
+    private var mNativeHandle: Long = 0
+
+    /**
+     * Creates the native Accelerometer instance bound to this object
+     */
+    private external fun create(engine: Engine, context: Context)
+
+    /**
+     * Destroys the native Accelerometer instance
+     */
+    private external fun destroy()
+
+    // Release the native Accelerometer instance
+    override fun close() = destroy()
+
+    /**
+     * Releases the native instance if the object is collected without close. Both paths call
+     * destroy.
+     */
+    protected fun finalize() = close()
+
+    /**
+     * The native instance exists from construction until close or finalization.
+     */
+    init {
+        create(engine, context)
+    }
+}

@@ -1,0 +1,7 @@
+package io.voodoo.splashscreen.domain.exception
+
+/**
+ * The URL is kept in response; the cause supplies the message.
+ */
+internal class NetworkIOException(url: String?, exception: Exception) :
+    NetworkException(exception, url)
