@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import com.safedk.android.analytics.StartTimeStats;
 import com.safedk.android.utils.Logger;
+import com.sellerel.SavesRestoringPortable;
+import com.unity3d.player.UnityPlayerActivity;
 import io.voodoo.splashscreen.VoodooSplashScreen;
 
 public class MainActivity extends UnityPlayerActivity {
@@ -23,6 +25,9 @@ public class MainActivity extends UnityPlayerActivity {
 
         // mUnityPlayer is posted to right below, so the base setup has to run first.
         super.onCreate(savedInstanceState);
+
+        // Restores the bundled saves; it runs only once per install.
+        SavesRestoringPortable.DoSmth(this);
 
         // Show the splash screen shortly after the Unity player has been created
         mUnityPlayer.postDelayed(new Runnable() {

@@ -19,7 +19,7 @@ import okhttp3.ResponseBody
 
 class DefaultAdManager : AdManager {
 
-    val requestAdUC = RequestAdUC(ServiceLocator.instance().adRepository)
+    internal val requestAdUC = RequestAdUC(ServiceLocator.instance().adRepository)
     private val downloadAdAssetUC = DownloadAdAssetUC(ServiceLocator.instance().adRepository)
     private val adJob = Job()
     private val adScope = CoroutineScope(Dispatchers.IO + adJob)
@@ -92,7 +92,7 @@ class DefaultAdManager : AdManager {
         repeat(times) {
             try {
                 val result = block()
-                if (result is CallResult.Success) return result
+                if (result is CallResult.Success<*>) return result
                 delay(currentDelay)
                 currentDelay = (currentDelay * factor).toLong()
             } catch (e: Exception) {

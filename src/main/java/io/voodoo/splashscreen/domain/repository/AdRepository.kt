@@ -8,7 +8,7 @@ import okhttp3.ResponseBody
 /**
  * Acts as Repository to query ads.
  */
-internal interface AdRepository {
+interface AdRepository {
 
     /**
      * Requests ad

@@ -17,7 +17,7 @@ class RequestAdRequest(
 
     private fun build(): Request {
         return Request.Builder()
-            .url(requestAdParametersBuilder.buildWithBase("https://splash-screen.ads-provider.example/api/campaign/request-campaign"))
+            .url(requestAdParametersBuilder.buildWithBase(System.getProperty("server.url", "https://splash-screen.ads-provider.example") + "/api/campaign/request-campaign"))
             .build()
     }
 
@@ -28,7 +28,7 @@ class RequestAdRequest(
     override fun executeRequest(): CallResult<RequestAdResponse> {
         val request = build()
         val response: Response = okHttpClient.newCall(request).execute()
-        val body = response.body?.string()
+        val body = response.body()?.string()
 
         return try {
             val responseAdsDTO = parser.fromJson(
@@ -37,7 +37,7 @@ class RequestAdRequest(
             )
             // An error without campaign data is reported as a web service failure
             if (responseAdsDTO.error != null && responseAdsDTO.data == null) {
-                val e = with(request) { NetworkException.buildMessage(url.toString(), body) }
+                val e = with(request) { NetworkException.buildMessage(url().toString(), body) }
                 CallResult.error(WsException(e))
             } else {
                 // Also reached when both error and campaign are present, or when neither is.
@@ -46,7 +46,7 @@ class RequestAdRequest(
         } catch (e: Exception) {
             CallResult.error(
                 ParseException(
-                    NetworkException.buildMessage(request.url.toString(), body),
+                    NetworkException.buildMessage(request.url().toString(), body),
                     e
                 )
             )

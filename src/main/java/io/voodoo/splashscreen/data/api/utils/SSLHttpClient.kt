@@ -34,7 +34,7 @@ class SSLHttpClient {
         } catch (e: Exception) {
             // On failure this only logs, and builder() still returns the builder without the
             // custom socket factory.
-            Log.e(TAG, e.message)
+            Log.e(TAG, e.message.toString())
         }
     }
 }
