@@ -80,7 +80,7 @@ class NumberEight : INumberEight {
      * @param <T> The type of inference object this callback is expecting. This can be any of the
      * NEType subclasses.
      */
-    interface SubscriptionCallback<T : NEType> {
+    fun interface SubscriptionCallback<T : NEType> {
         /**
          * The method called when the value of the subscribed topic has been inferred.
          * @param glimpse The inference object.
@@ -600,7 +600,7 @@ class NumberEight : INumberEight {
                 apiKey: String,
                 context: Context,
                 consentOptions: ConsentOptions,
-                onAuthorizationChallenge: AuthorizationChallengeHandler
+                onAuthorizationChallenge: AuthorizationChallengeHandler?
         ): APIToken {
             return SessionStarter.start(Companion, apiKey, context, consentOptions, onAuthorizationChallenge)
         }
@@ -618,11 +618,11 @@ class NumberEight : INumberEight {
          * @return The API token for this session.
          */
         @JvmStatic
-        override fun start(apiKey: String, context: Context, consentOptions: ConsentOptions, onStart: OnStartListener): APIToken {
+        override fun start(apiKey: String, context: Context, consentOptions: ConsentOptions, onStart: OnStartListener?): APIToken {
             // The listener is queued before the session starts, so it is already registered when
             // start completes. Because the queue is a set, adding the same listener twice
             // registers it only once.
-            startListeners.add(onStart)
+            onStart?.let { startListeners.add(it) }
             return SessionStarter.start(Companion, apiKey, context, consentOptions, DefaultChallengeHandler())
         }
 
@@ -631,12 +631,12 @@ class NumberEight : INumberEight {
                 apiKey: String,
                 context: Context,
                 consentOptions: ConsentOptions,
-                onAuthorizationChallenge: AuthorizationChallengeHandler,
-                onStart: OnStartListener
+                onAuthorizationChallenge: AuthorizationChallengeHandler?,
+                onStart: OnStartListener?
         ): APIToken {
             // The listener is queued before starting, as in the overload without a challenge
             // handler.
-            startListeners.add(onStart)
+            onStart?.let { startListeners.add(it) }
             return SessionStarter.start(Companion, apiKey, context, consentOptions, onAuthorizationChallenge)
         }
 
@@ -653,7 +653,7 @@ class NumberEight : INumberEight {
 
             // Reload runs later on the main thread, so this method returns before the daemon has
             // restarted.
-            val handler = ThreadExecutors.INSTANCE.networkIO().mainThread()
+            val handler = ThreadExecutors.main.handler
 
             handler.post {
                 synchronized(lock) {
@@ -706,7 +706,7 @@ class NumberEight : INumberEight {
                 return
             }
 
-            val handler = ThreadExecutors.INSTANCE.networkIO().mainThread()
+            val handler = ThreadExecutors.main.handler
 
             // The daemon is stopped asynchronously, so isRunning can still report true right after
             // stop returns.
@@ -764,7 +764,7 @@ class NumberEight : INumberEight {
         /**
          * These are the consent properties the SDK declares it needs through IConsentable.
          */
-        override val requiredConsentOptions: List<ConsentOptionsProperty> = listOf(
+        override fun getRequiredConsentOptions(): List<ConsentOptionsProperty> = listOf(
                 ConsentOptionsProperty.ALLOW_PROCESSING,
                 ConsentOptionsProperty.ALLOW_STORAGE,
                 ConsentOptionsProperty.ALLOW_SENSOR_ACCESS,
@@ -777,9 +777,9 @@ class NumberEight : INumberEight {
          */
         @JvmStatic
         override var consentOptions: ConsentOptions
-            get() = ConsentService.getConsent()
+            get() = ConsentService.consent
             set(value) {
-                ConsentService.setConsent(value)
+                ConsentService.consent = value
             }
 
         /**
@@ -938,7 +938,7 @@ class NumberEight : INumberEight {
                 // setup returns at once. If a loadLibrary call throws, the flag stays false and
                 // the next call tries again.
                 loaded = true
-                ServiceManager.instance.initServices()
+                ServiceManager.initServices()
             }
         }
     }

@@ -19,13 +19,13 @@ class QoSLevel {
      * The minimum frequency we'd like to get data event
      */
     @set:Throws(InvalidQoSLevelAdjust::class)
-    external var minFrequency: Double
+    var minFrequency: Double external get external set
 
     /**
      * The maximum frequency we'd like to get data event
      */
     @set:Throws(InvalidQoSLevelAdjust::class)
-    external var maxFrequency: Double
+    var maxFrequency: Double external get external set
 
     external fun isDefault(): Boolean
 

@@ -54,7 +54,7 @@ class Engine private constructor() : IEngine {
 
     /// Public interface ----------------------------------------------------------------------
 
-    interface Callback {
+    fun interface Callback {
         fun call(topic: String, event: Event)
     }
 
@@ -99,7 +99,7 @@ class Engine private constructor() : IEngine {
         // The outer lock is held until await() releases it. The posted task therefore cannot
         // signal before the wait begins, and the signal is not lost.
         lock.withLock {
-            val executor = ThreadExecutors.newExecutor()
+            val executor = ThreadExecutors.core
             executor.thread.priority = 2
             executor.handler.post {
                 lock.withLock {

@@ -83,7 +83,7 @@ class HTTPRequest {
 	 * Headers added to this request.
 	 */
 	@SuppressWarnings("unused")
-	private var headers: Map<String, String>? = null
+	@JvmField var headers: Map<String, String>? = null
 
 	/**
 	 * Host as specified by the request (overriding the host specified in the URL).
@@ -102,13 +102,13 @@ class HTTPRequest {
 	 * URL set on this request.
 	 */
 	@SuppressWarnings("unused")
-	private var url: String? = null
+	@JvmField var url: String? = null
 
 	/**
 	 * Body data set on this request.
 	 */
 	@SuppressWarnings("unused")
-	private var data: String? = null
+	@JvmField var data: String? = null
 
 	/**
 	 * Native object initialiser. Called from the [HTTPRequest] constructor.
@@ -282,7 +282,7 @@ class HTTPRequest {
 	fun call(callback: HTTPService.RequestCallback) {
 		// Goes through the shared ServiceManager's httpService, whose httpRequest is declared to
 		// throw IllegalArgumentException.
-		ServiceManager.instance.httpService.httpRequest(this, callback)
+		ServiceManager.httpService.httpRequest(this, callback)
 	}
 
 }

@@ -16,25 +16,25 @@ class HTTPResponse {
 	 * Headers included within the HTTP response.
 	 */
 	@SuppressWarnings("unused")
-	private var headers: Map<String, String>? = null
+	@JvmField var headers: Map<String, String>? = null
 
 	/**
 	 * Request that caused this response.
 	 */
 	@SuppressWarnings("unused")
-	private var request: HTTPRequest? = null
+	@JvmField var request: HTTPRequest? = null
 
 	/**
 	 * HTTP status code returned by the server.
 	 */
 	@SuppressWarnings("unused")
-	private var statusCode: Int = 0
+	@JvmField var statusCode: Int = 0
 
 	/**
 	 * Body of the response.
 	 */
 	@SuppressWarnings("unused")
-	private var data: String? = null
+	@JvmField var data: String? = null
 
 	/**
 	 * Native object initialiser. Called from the [HTTPResponse] constructor.

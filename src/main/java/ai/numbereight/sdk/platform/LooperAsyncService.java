@@ -25,7 +25,7 @@ public final class LooperAsyncService {
 			// runnable cannot signal before the wait begins.
 			lock.lock();
 			try {
-				ThreadExecutors.instance.getExecutor().getHandler().post(new SignalRunnable(lock, done));
+				ThreadExecutors.INSTANCE.getCore().getHandler().post(new SignalRunnable(lock, done));
 				done.await();
 			} finally {
 				lock.unlock();

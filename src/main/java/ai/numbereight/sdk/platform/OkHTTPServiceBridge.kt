@@ -29,9 +29,9 @@ internal class OkHTTPServiceBridge: HTTPService() {
          */
         fun newNEHeaders(method: NEHTTPMethod): Headers.Builder {
             val request = HTTPRequest.newNERequest()
-            request.method = method
+            request.setMethod(method)
             val builder = Headers.Builder()
-            for(entry in request.headers) {
+            for(entry in request.headers.orEmpty()) {
                 builder[entry.key] = entry.value
             }
 
@@ -45,9 +45,9 @@ internal class OkHTTPServiceBridge: HTTPService() {
 
         try {
             val okUrl = HttpUrl.get(request.url)
-            val data = request.data
-            val headers = request.headers.toMutableMap()
-            val method = request.methodStr
+            val data = request.data.orEmpty()
+            val headers = request.headers.orEmpty().toMutableMap()
+            val method = request.getMethodStr()
 
             // A caller-supplied User-Agent is kept as is. Otherwise the shared agent gets the
             // suffix " okhttp".
@@ -72,7 +72,7 @@ internal class OkHTTPServiceBridge: HTTPService() {
                             if (!data.isBlank())
                                 RequestBody.create(null, data)
                             else {
-                                if (methodsWithBodies.contains(request.method))
+                                if (methodsWithBodies.contains(request.getMethod()))
                                     RequestBody.create(null, data)
                                 else {
                                     null

@@ -5,7 +5,7 @@ import android.content.Context
 
 internal object ServiceManager {
 
-    private val looperService = LooperAsyncService
+    private val looperService = LooperAsyncService.instance
     private val authService = AuthService
     private val cacheService = CacheService
     private val consentService = ConsentService

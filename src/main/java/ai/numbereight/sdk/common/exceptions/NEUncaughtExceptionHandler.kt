@@ -38,7 +38,7 @@ object NEUncaughtExceptionHandler {
             if (options.suppressNECoreExceptions) {
                 // Each suppressing branch returns early. The previous handler is then skipped, so
                 // the app does not crash, but the SDK daemon is stopped.
-                if (t == ThreadExecutors.core.thread()) {
+                if (t == ThreadExecutors.core.thread) {
                     Log.e(LOG_TAG, "Uncaught exception on thread ${t.name}, stopping NumberEight for safety", e)
                     NumberEight.daemon?.stop()
                     return@setDefaultUncaughtExceptionHandler
@@ -46,7 +46,7 @@ object NEUncaughtExceptionHandler {
             }
 
             if (options.suppressNEDaemonExceptions) {
-                if (t == ThreadExecutors.daemon.thread()) {
+                if (t == ThreadExecutors.daemon.thread) {
                     Log.e(LOG_TAG, "Uncaught exception on thread ${t.name}, stopping NumberEight for safety", e)
                     NumberEight.daemon?.stop()
                     return@setDefaultUncaughtExceptionHandler
