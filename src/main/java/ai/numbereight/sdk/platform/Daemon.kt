@@ -11,13 +11,11 @@ import ai.numbereight.sdk.platform.sensors.IDaemonInitializable
 import ai.numbereight.sdk.platform.sensors.Magnetometer
 import ai.numbereight.sdk.platform.sensors.Pressure
 
-import android.content.pm.PackageManager
-
 import java.io.Closeable
 
 /**
- * Runs one session: starts the engine's inference and the platform sensors that consent and
- * permissions allow, on the daemon thread's handler that the token carries, and stops them again.
+ * Runs one session: starts the engine's inference and the platform sensors that consent allows,
+ * giving them the daemon thread's handler that the token carries, and stops them again.
  */
 internal class Daemon(private val token: NumberEight.APIToken) {
 
@@ -44,10 +42,7 @@ internal class Daemon(private val token: NumberEight.APIToken) {
         val params = IDaemonInitializable.Params(token.key, engine, token.context, handler.looper, handler)
         val consent = NumberEight.consentOptions
         for (initializer in initializers) {
-            val permitted = initializer.getRequiredPermissions().all {
-                token.context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
-            }
-            if (!consent.hasRequiredConsent(initializer) || !permitted) {
+            if (!consent.hasRequiredConsent(initializer)) {
                 continue
             }
             try {

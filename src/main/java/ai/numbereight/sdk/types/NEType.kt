@@ -9,7 +9,5 @@ abstract class NEType(val value: String) {
     /**
      * The value as text, as snapshots show it.
      */
-    open fun serialize(): String = value
-
-    override fun toString(): String = serialize()
+    fun serialize(): String = value
 }
