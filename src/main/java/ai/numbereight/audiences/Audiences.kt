@@ -46,7 +46,7 @@ object Audiences : NumberEight.OnConsentChangeListener,
     const val PREFS_NAME = "ai.numbereight.audiences"
 
     // List the required consent options
-    override val requiredConsentOptions = listOf(
+    override fun getRequiredConsentOptions() = listOf(
             ConsentOptionsProperty.ALLOW_PROCESSING,
             ConsentOptionsProperty.ALLOW_STORAGE,
             ConsentOptionsProperty.ALLOW_USE_FOR_AD_PROFILES,
