@@ -474,6 +474,10 @@ JNIEXPORT void FN(platform_LocaleService, register)(JNIEnv *env, jobject self) {
     (void) env; (void) self;
 }
 
+JNIEXPORT void FN(platform_VersionService, register)(JNIEnv *env, jobject self) {
+    (void) env; (void) self;
+}
+
 JNIEXPORT void FN(platform_HTTPService, register)(JNIEnv *env, jobject self) {
     (void) env; (void) self;
 }
