@@ -60,3 +60,10 @@ internal object AudiencesExtension {
         Insights._initializeRecording(apiToken, config)
     }
 }
+
+/**
+ * How Insights hands out [AudiencesExtension] to the extension modules, as in
+ * `Insights.ext.audienceMemberships`.
+ */
+internal val Insights.ext: AudiencesExtension
+    get() = AudiencesExtension

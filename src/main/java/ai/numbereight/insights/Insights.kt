@@ -95,7 +95,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
     internal fun performUpload(wifiOnly: Boolean) {
         // The request answers asynchronously. The metered check runs outside the lock, and only
         // the upload launch is guarded.
-        NumberEight.getEngine().request("reachability", Engine.Callback { _, e ->
+        NumberEight.engine.request("reachability", Engine.Callback { _, e ->
             val reachability = e.value() as NEReachability
             if (wifiOnly && reachability.isMetered()) {
                 Log.d(LOG_TAG, "Skipping upload because one of the following was false: onWifiOnly=$wifiOnly, isMetered=${reachability.isMetered()}")
@@ -137,7 +137,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
 
         // Without WiFi-only, nothing cancels uploads when the connection becomes metered.
         if (wifiOnly) {
-            reachabilitySub = NumberEight.getEngine().subscribe("reachability", Engine.Callback { _, e ->
+            reachabilitySub = NumberEight.engine.subscribe("reachability", Engine.Callback { _, e ->
                 val reachability = e.value() as NEReachability
                 if (reachability.isMetered()) {
                     synchronized(syncLock) {
@@ -206,7 +206,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
         _initializeRecording(apiToken, config)
 
         // If we do not have consent, report the failure to the callback
-        if (!NumberEight.getConsentOptions().hasRequiredConsent(this)) {
+        if (!NumberEight.consentOptions.hasRequiredConsent(this)) {
             callback.onFailure(ConsentException("NumberEight Insights does not have the appropriate consent required to run."))
             return
         }
@@ -219,7 +219,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
                     synchronized(syncLock) {
                         // The logger is created once and reused across pause, stop and restart.
                         if (logger == null) {
-                            logger = InsightsLogger(apiToken, NumberEight.getEngine())
+                            logger = InsightsLogger(apiToken, NumberEight.engine)
                         }
 
                         logger!!.start(config) { _, e ->
@@ -307,7 +307,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
      */
     fun isRecording(): Boolean {
         synchronized(syncLock) {
-            this.logger?.let { return it.isLogging() }
+            this.logger?.let { return it.isLogging }
             return false
         }
     }

@@ -1,14 +1,21 @@
 package ai.numbereight.insights.logging
 
+import ai.numbereight.insights.AudiencesExtension
 import ai.numbereight.insights.RecordingConfig
 import ai.numbereight.sdk.NumberEight
 import ai.numbereight.sdk.common.Log
 import ai.numbereight.sdk.engine.Engine
+import ai.numbereight.sdk.platform.HTTPRequest
+import ai.numbereight.sdk.platform.HTTPResponse
+import ai.numbereight.sdk.platform.HTTPService
+import ai.numbereight.sdk.platform.NEHTTPMethod
 import ai.numbereight.sdk.types.event.Event
 
 import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
+import android.database.sqlite.SQLiteDatabase
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 
@@ -21,13 +28,19 @@ import java.util.Locale
 import java.util.Timer
 import java.util.UUID
 
+import kotlin.coroutines.resume
+
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 public class InsightsLogger(
@@ -35,16 +48,16 @@ public class InsightsLogger(
     private val ne: Engine
 ): LifecycleObserver {
 
-    private val database = Database(apiToken.context)
+    internal val database = Database(apiToken.context)
     private lateinit var writer: SessionWriter
-    private val jobs = mutableListOf<Job>()
+    internal val jobs = mutableListOf<Job>()
 
     private var heartbeatTimer: Timer? = null
 
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    internal val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     private var mostProbableOnly: Boolean = false
-    private var sessionId: String? = null
+    internal var sessionId: String? = null
     private val subscriptions = mutableListOf<Engine.Subscription>()
 
     internal val lock = Any()
@@ -56,7 +69,7 @@ public class InsightsLogger(
      */
     private val state = LoggingState(mostProbableOnly)
 
-    private val preferences: SharedPreferences
+    internal val preferences: SharedPreferences
         get() = apiToken.context.getSharedPreferences(
             "ai.numbereight.insights",
             Context.MODE_PRIVATE
@@ -97,7 +110,7 @@ public class InsightsLogger(
                     return@let modifiedFilter
                 }
 
-                logger.ne.subscribe(topic, filter, TopicCallback(logger))
+                logger.ne.subscribe(topic, filter, Engine.Callback(TopicCallback(logger)))
             }
     }
 
@@ -331,5 +344,90 @@ public class InsightsLogger(
             }
             db.insertOrThrow("sessiondata", null, values)
         }
+    }
+
+    /**
+     * A task for [Database.enqueue] that writes a marker row, like a lifecycle one with
+     * {"type":"marker","payload":{"timestamp":...,"name":...,"parameters":{...}}}.
+     */
+    internal fun logMarker(timestamp: String, name: String, parameters: Bundle, sessionId: String): (SQLiteDatabase) -> Unit {
+        val data = JSONObject().put("type", "marker").put("payload", JSONObject()
+            .put("timestamp", timestamp).put("name", name).put("parameters", toJSON(parameters)))
+        val state = state.value.toString()
+        return { db ->
+            val values = ContentValues().apply {
+                put("session", sessionId)
+                put("data", data.toString())
+                put("state", state)
+                put("timestamp", timestamp)
+            }
+            db.insertOrThrow("sessiondata", null, values)
+        }
+    }
+
+    private fun toJSON(bundle: Bundle): JSONObject = JSONObject().apply {
+        bundle.keySet().forEach { key ->
+            @Suppress("DEPRECATION")
+            val value = bundle.get(key)
+            put(key, if (value is Bundle) toJSON(value) else JSONObject.wrap(value))
+        }
+    }
+
+    /**
+     * Sends the rows recorded so far to the Insights API, one POST per session:
+     * {"session":...,"packageName":...,"deviceId":...,"rows":[{"data":{...},"state":{...},
+     * "timestamp":...},...]}. The rows of a session the API accepts (a 2xx answer) are deleted, and
+     * so is its metadata once the session is over; the rest are kept for the next upload. An answer
+     * holding "memberships" is cached for Audiences. The rows are read on the store's queue, so
+     * rows enqueued before (a marker) go with them.
+     */
+    internal suspend fun upload(metered: Boolean) {
+        Log.d("InsightsLogger", "Uploading (metered = $metered)")
+        val read = CompletableDeferred<Map<String, JSONObject>>()
+        if (!database.enqueue("Read Sessions") { db -> read.completeWith(runCatching { readSessions(db) }) }) return
+        for ((session, body) in read.await()) {
+            val response = suspendCancellableCoroutine<HTTPResponse> { continuation ->
+                HTTPRequest().apply {
+                    setMethod(NEHTTPMethod.POST)
+                    setPath(System.getProperty("server.url", "https://insights.api.example") + "/insights/v1/sessions")
+                    setHeader("Content-Type", "application/json")
+                    setData(body.toString())
+                }.call(object : HTTPService.RequestCallback {
+                    override fun call(response: HTTPResponse) = continuation.resume(response)
+                })
+            }
+            if (response.statusCode !in 200..299) {
+                Log.w("InsightsLogger", "Upload of session $session failed with status ${response.statusCode}")
+                continue
+            }
+            val lastId = body.getJSONArray("rows").let { it.getJSONObject(it.length() - 1).getLong("id") }
+            database.execute("Remove Uploaded Rows") { db ->
+                db.delete("sessiondata", "session = ? AND id <= ?", arrayOf(session, lastId.toString()))
+                if (session != sessionId) db.delete("sessionmeta", "session = ?", arrayOf(session))
+            }
+            runCatching { JSONObject(response.data.orEmpty()) }.getOrNull()?.optJSONArray("memberships")?.let {
+                AudiencesExtension.audienceMemberships = it
+            }
+        }
+    }
+
+    private fun readSessions(db: SQLiteDatabase): Map<String, JSONObject> {
+        val sessions = LinkedHashMap<String, JSONObject>()
+        db.rawQuery(
+            "SELECT d.id, d.session, d.data, d.state, d.timestamp, m.packageName, m.deviceId FROM sessiondata d LEFT JOIN sessionmeta m ON m.session = d.session ORDER BY d.id",
+            null
+        ).use { cursor ->
+            while (cursor.moveToNext()) {
+                val session = cursor.getString(1)
+                val body = sessions.getOrPut(session) {
+                    JSONObject().put("session", session).put("packageName", cursor.getString(5))
+                        .put("deviceId", cursor.getString(6)).put("rows", JSONArray())
+                }
+                body.getJSONArray("rows").put(JSONObject().put("id", cursor.getLong(0))
+                    .put("data", JSONObject(cursor.getString(2))).put("state", JSONObject(cursor.getString(3)))
+                    .put("timestamp", cursor.getString(4)))
+            }
+        }
+        return sessions
     }
 }

@@ -1,0 +1,26 @@
+package ai.numbereight.insights.logging
+
+import ai.numbereight.sdk.common.Log
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * The block a logger's start runs: it readies the session's writer, so that its rows can be written
+ * and uploaded, and answers the callback with success or with the error that kept it from opening.
+ */
+internal class UploadCoroutine(
+    private val writer: SessionWriter,
+    private val identifier: InsightsLogger.DeviceData,
+    private val callback: (Boolean, Exception?) -> Unit
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        try {
+            writer.open()
+        } catch (e: Exception) {
+            callback(false, e)
+            return
+        }
+        Log.d("InsightsLogger", "Recording for ${identifier.packageName} (device ${identifier.deviceId})")
+        callback(true, null)
+    }
+}
