@@ -2,7 +2,6 @@ package ai.numbereight.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -135,7 +134,7 @@ public class InsightsTest {
     }
 
     /** A sessiondata row in short: a lifecycle id, "marker name", or the event's type and values. */
-    private static String brief(String data) {
+    private static String brief(String data) throws Exception {
         JSONObject json = new JSONObject(data);
         JSONObject payload = json.getJSONObject("payload");
         switch (json.getString("type")) {
@@ -145,13 +144,13 @@ public class InsightsTest {
         }
     }
 
-    private List<String> briefs() {
+    private List<String> briefs() throws Exception {
         List<String> briefs = new ArrayList<>();
         for (List<String> row : rows("sessiondata")) briefs.add(brief(row.get(2)));
         return briefs;
     }
 
-    private List<String> uploadedBriefs(int request) {
+    private List<String> uploadedBriefs(int request) throws Exception {
         JSONArray rows = new JSONObject(server.received(UPLOADS).get(request).body).getJSONArray("rows");
         List<String> briefs = new ArrayList<>();
         for (int i = 0; i < rows.length(); i++) briefs.add(brief(rows.getJSONObject(i).getJSONObject("data").toString()));
@@ -159,7 +158,7 @@ public class InsightsTest {
     }
 
     @Test
-    public void recordingWritesTheSessionItsEventsHeartbeatsAndTheAppsLifecycle() {
+    public void recordingWritesTheSessionItsEventsHeartbeatsAndTheAppsLifecycle() throws Exception {
         start(config("activity"));
         assertTrue(Insights.INSTANCE.isRecording());
         String session = prefs().getString("lastSession", null);
@@ -182,7 +181,7 @@ public class InsightsTest {
     }
 
     @Test
-    public void markersGoToTheRunningSessionAndAreUploaded() {
+    public void markersGoToTheRunningSessionAndAreUploaded() throws Exception {
         assertFalse(Insights.addMarker("early"));
         start(config());
         publish("reachability", new NEReachability("wifi", false));
@@ -198,7 +197,7 @@ public class InsightsTest {
     }
 
     @Test
-    public void uploadsSendEachSessionOnTheTimerAndKeepWhatWasNotAccepted() {
+    public void uploadsSendEachSessionOnTheTimerAndKeepWhatWasNotAccepted() throws Exception {
         server.answer(UPLOADS, 500, "{}");
         publish("reachability", new NEReachability("wifi", false));
         RecordingConfig config = config();
@@ -225,13 +224,14 @@ public class InsightsTest {
     }
 
     @Test
-    public void dataRemovalClearsRowsAndPreferencesAndRestartsOnlyARunningRecording() {
+    public void dataRemovalClearsRowsAndPreferencesAndRestartsOnlyARunningRecording() throws Exception {
         start(config("activity"));
         publish("activity", new NEActivity("walking"));
         String first = prefs().getString("lastSession", null);
 
         NumberEight.deleteUserData(context);
-        waitFor(() -> Insights.INSTANCE.isRecording() && prefs().getString("lastSession", null) != null);
+        waitFor(() -> prefs().getString("lastHeartbeat", null) != null);
+        assertTrue(Insights.INSTANCE.isRecording());
         String second = prefs().getString("lastSession", null);
         assertFalse(first.equals(second));
         assertEquals(Arrays.asList("start"), briefs());
@@ -246,7 +246,7 @@ public class InsightsTest {
     }
 
     @Test
-    public void mostProbableOnlyRewritesUniqueAndHysteresisFilters() {
+    public void mostProbableOnlyRewritesUniqueAndHysteresisFilters() throws Exception {
         RecordingConfig config = config("activity", "place", "time", "situation", "device_position");
         config.setFilters(Map.of("activity", "movavg:20s|uniq", "place", "hyst:10s", "time", "uniq:5,all",
                 "situation", "hysteresis:5m,3|uniq", "device_position", "movavg:10s"));
@@ -264,7 +264,7 @@ public class InsightsTest {
     }
 
     @Test
-    public void withWifiOnlyAMeteredConnectionSkipsTheUpload() {
+    public void withWifiOnlyAMeteredConnectionSkipsTheUpload() throws Exception {
         RecordingConfig config = config();
         config.setUploadWithWifiOnly(true);
         publish("reachability", new NEReachability("cellular", true));
@@ -279,7 +279,7 @@ public class InsightsTest {
     }
 
     @Test
-    public void anUnfinishedSessionIsClosedAtItsLastHeartbeat() {
+    public void anUnfinishedSessionIsClosedAtItsLastHeartbeat() throws Exception {
         prefs().edit().putString("lastSession", "OLD").putString("lastHeartbeat", "2024-05-01T09:30:00.000Z").commit();
         start(config());
         List<String> end = rows("sessiondata").get(0);
@@ -288,17 +288,18 @@ public class InsightsTest {
     }
 
     @Test
-    public void recordingNeedsConsentAndFollowsItsChanges() {
+    public void recordingNeedsConsentAndFollowsItsChanges() throws Exception {
         ConsentOptions noReporting = ConsentOptions.withConsentToAll();
         noReporting.set(ConsentOptionsProperty.ALLOW_USE_FOR_REPORTING, false);
-        start(noReporting, config());
+        start(noReporting, config("activity"));
         assertEquals(Arrays.asList(ConsentException.class.getSimpleName()), heard);
         assertFalse(Insights.INSTANCE.isRecording());
         assertTrue(rows("sessiondata").isEmpty());
 
         NumberEight.setConsentOptions(ConsentOptions.withConsentToAll());
-        waitFor(() -> Insights.INSTANCE.isRecording());
-        assertNotNull(prefs().getString("lastSession", null));
+        // Started once its heartbeats begin.
+        waitFor(() -> prefs().getString("lastHeartbeat", null) != null);
+        assertTrue(Insights.INSTANCE.isRecording());
         NumberEight.setConsentOptions(noReporting);
         assertFalse(Insights.INSTANCE.isRecording());
         assertEquals(Arrays.asList("start", "end"), briefs());
