@@ -375,8 +375,8 @@ public class InsightsLogger(
 
     /**
      * Sends the rows recorded so far to the Insights API, one POST per session:
-     * {"session":...,"packageName":...,"deviceId":...,"rows":[{"data":{...},"state":{...},
-     * "timestamp":...},...]}. The rows of a session the API accepts (a 2xx answer) are deleted, and
+     * {"session":...,"packageName":...,"deviceId":...,"rows":[{"id":...,"data":{...},
+     * "state":{...},"timestamp":...},...]}. The rows of a session the API accepts (a 2xx answer) are deleted, and
      * so is its metadata once the session is over; the rest are kept for the next upload. An answer
      * holding "memberships" is cached for Audiences. The rows are read on the store's queue, so
      * rows enqueued before (a marker) go with them.

@@ -12,7 +12,7 @@ internal class UploadCoroutine(
     private val writer: SessionWriter,
     private val identifier: InsightsLogger.DeviceData,
     private val callback: (Boolean, Exception?) -> Unit
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             writer.open()
