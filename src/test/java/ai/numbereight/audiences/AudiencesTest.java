@@ -10,6 +10,7 @@ import ai.numbereight.audiences.telemetry.AudiencesReporter;
 import ai.numbereight.audiences.telemetry.ReportApiClient;
 import ai.numbereight.audiences.telemetry.ReportingDatabase;
 import ai.numbereight.insights.Insights;
+import ai.numbereight.insights.RecordingConfig;
 import ai.numbereight.sdk.ConsentOptions;
 import ai.numbereight.sdk.NumberEight;
 import ai.numbereight.sdk.types.NEActivity;
@@ -54,12 +55,19 @@ public class AudiencesTest {
     private StandInServer server;
     private NumberEight.APIToken token;
 
-    /** Audiences and Insights keep their parts for the process: each test starts from none. */
+    /**
+     * Audiences and Insights keep their parts for the process: each test starts from none, with an
+     * Insights config whose upload timer stays quiet through the other tests.
+     */
     public static void reset() throws Exception {
-        for (String name : new String[] {"apiToken", "audiencesReporter", "liveAudiences", "config", "logger"}) {
-            Field field = (name.length() > 6 ? Audiences.class : Insights.class).getDeclaredField(name);
+        RecordingConfig config = new RecordingConfig();
+        config.setInitialUploadDelay(3_600_000L);
+        Object[][] fields = {{Audiences.class, "apiToken", null}, {Audiences.class, "audiencesReporter", null},
+                {Audiences.class, "liveAudiences", null}, {Insights.class, "logger", null}, {Insights.class, "config", config}};
+        for (Object[] f : fields) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, f[2]);
         }
     }
 
@@ -173,8 +181,7 @@ public class AudiencesTest {
 
         ReportingDatabase database = new ReportingDatabase(context);
         await(() -> DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "audiencedays", "uploaded_at IS NOT NULL") == 1);
-        Audiences.stopRecording();
-        start();
+        Audiences.startRecording(token);
         Thread.sleep(300);
         assertEquals(1, server.received(REPORTS).size());
     }
@@ -242,8 +249,7 @@ public class AudiencesTest {
         publish(NumberEight.kNETopicActivity, new NEActivity("running"));
         Audiences.getCurrentMemberships();
         usedYesterday();
-        Audiences.stopRecording();
-        start();
+        Audiences.startRecording(token);
 
         JSONArray days = sentDays(0);
         assertEquals(1, days.length());
