@@ -10,6 +10,8 @@ import android.content.Context;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +30,9 @@ public class ReadmeExample {
         Object insights = plugin("ai.numbereight.insightsunity.InsightsPlugin");
         Object audiences = plugin("ai.numbereight.audiencesunity.AudiencesPlugin");
 
-        String config = (String) call(insights, "defaultRecordingConfig");
+        // The default config with this device's id, which the plug-in's config requires.
+String config = new JSONObject((String) call(insights, "defaultRecordingConfig"))
+        .put("deviceId", call(insights, "getDeviceId", context)).toString();
         System.out.println("Insights config: " + config);
         call(insights, "startRecording", context, "YOUR_KEY", config);
         call(audiences, "startRecording", context, "YOUR_KEY");
