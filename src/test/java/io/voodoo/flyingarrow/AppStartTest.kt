@@ -6,6 +6,10 @@ import android.view.ViewGroup
 import com.safedk.android.analytics.StartTimeStats
 import com.unity3d.player.UnityPlayer
 
+import io.voodoo.splashscreen.CacheManager
+import io.voodoo.splashscreen.await
+import io.voodoo.splashscreen.resetCache
+
 import java.time.Duration
 
 import org.junit.After
@@ -13,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,11 +32,15 @@ import standin.StandInServer
 class AppStartTest {
     private val server = StandInServer().also { System.setProperty("server.url", it.url()) }
 
+    @Before
+    fun newInstall() = resetCache()
+
     @After
     fun stopServer() = server.stop()
 
     @Test
     fun startShowsThePlayerInItsLaunchWindowThenTheSplash300msLater() {
+        server.addCampaign("<p>next</p>", System.currentTimeMillis() / 1000 + 3600)
         val controller = Robolectric.buildActivity(MainActivity::class.java).create()
         assertTrue(StartTimeStats.getInstance().isLaunching)
 
@@ -45,5 +54,6 @@ class AppStartTest {
         assertNull(ShadowDialog.getLatestDialog())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        await { CacheManager.getInstance().currentFile != null }
     }
 }

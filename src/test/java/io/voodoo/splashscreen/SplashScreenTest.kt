@@ -45,6 +45,8 @@ class SplashScreenTest {
 
     @Test
     fun showsTheNativeSplashThenGoesAwayAndAsksForTheNextCampaign() {
+        server.addCampaign("<p>next</p>", System.currentTimeMillis() / 1000 + 3600)
+
         VoodooSplashScreen.show(game, "studio.png", "4.0.0b0")
 
         val dialog = ShadowDialog.getLatestDialog()
@@ -55,7 +57,8 @@ class SplashScreenTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
         assertFalse(dialog.isShowing)
-        await { server.received(StandInServer.REQUEST_CAMPAIGN).isNotEmpty() }
+        // The next campaign is cached for the next start.
+        await { CacheManager.getInstance().currentFile != null }
         val query = server.received(StandInServer.REQUEST_CAMPAIGN)[0].query
         assertTrue(query, query.contains("bundle_id=${activity.packageName}") && query.contains("vs_version=4.0.0b0"))
     }
@@ -65,11 +68,13 @@ class SplashScreenTest {
         val cache = CacheManager.getInstance(activity)
         val body = ResponseBody.create(MediaType.parse("text/html"), "<p>campaign</p>")
         cache.saveNewFile("https://campaign/1.html", body, System.currentTimeMillis() / 1000 + 3600)
+        // Read before the splash asks for the next campaign, which may replace it.
+        val cached = cache.currentFile!!
 
         VoodooSplashScreen.show(game, null, "4.0.0b0")
 
         val page = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-        assertEquals("file://" + cache.currentFile!!.absolutePath, shadowOf(page).lastLoadedUrl)
+        assertEquals("file://" + cached.absolutePath, shadowOf(page).lastLoadedUrl)
     }
 }
 
