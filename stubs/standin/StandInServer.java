@@ -63,12 +63,6 @@ public final class StandInServer {
         return url;
     }
 
-    /** Leaves the server with no campaign to give. */
-    public synchronized void clearCampaign() {
-        campaign = null;
-        error = null;
-    }
-
     /** Makes request-campaign answer with this error and no campaign. */
     public synchronized void failCampaigns(String code, String msg) {
         campaign = null;
