@@ -31,8 +31,8 @@ public class ReadmeExample {
         Object audiences = plugin("ai.numbereight.audiencesunity.AudiencesPlugin");
 
         // The default config with this device's id, which the plug-in's config requires.
-String config = new JSONObject((String) call(insights, "defaultRecordingConfig"))
-        .put("deviceId", call(insights, "getDeviceId", context)).toString();
+        String config = new JSONObject((String) call(insights, "defaultRecordingConfig"))
+                .put("deviceId", call(insights, "getDeviceId", context)).toString();
         System.out.println("Insights config: " + config);
         call(insights, "startRecording", context, "YOUR_KEY", config);
         call(audiences, "startRecording", context, "YOUR_KEY");

@@ -158,7 +158,7 @@ class InsightsPlugin {
 
     void pauseRecording() {
         Log.i(LOG_TAG, "Pausing NumberEight Insights Recording");
-        Insights.pauseRecording();
+        Insights.stopRecording();
     }
 
     boolean addMarker(String marker) {

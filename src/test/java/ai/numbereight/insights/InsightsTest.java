@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.numbereight.insights.logging.Database;
+import ai.numbereight.insights.logging.InsightsLogger;
 import ai.numbereight.sdk.ConsentOptions;
 import ai.numbereight.sdk.NumberEight;
 import ai.numbereight.sdk.common.exceptions.ConsentException;
@@ -25,12 +26,15 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import kotlinx.coroutines.Job;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,6 +117,17 @@ public class InsightsTest {
             try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         fail("timed out");
+    }
+
+    /** Waits until the logger has launched this many uploads and each has finished. */
+    @SuppressWarnings("unchecked")
+    private static void waitForUploads(int count) throws Exception {
+        Field logger = Insights.class.getDeclaredField("logger");
+        Field jobs = InsightsLogger.class.getDeclaredField("jobs");
+        logger.setAccessible(true);
+        jobs.setAccessible(true);
+        List<Job> launched = (List<Job>) jobs.get(logger.get(null));
+        waitFor(() -> launched.size() == count && launched.stream().allMatch(Job::isCompleted));
     }
 
     private SharedPreferences prefs() {
@@ -221,6 +236,32 @@ public class InsightsTest {
         assertEquals(second, rows("sessionmeta").get(0).get(0));
         assertEquals(1, rows("sessionmeta").size());
         assertEquals("[{\"id\":\"a\"}]", AudiencesExtension.INSTANCE.getAudienceMemberships().toString());
+    }
+
+    @Test
+    public void uploadsRunOneAtATimeSoEachRowIsSentOnce() throws Exception {
+        publish("reachability", new NEReachability("wifi", false));
+        RecordingConfig config = config();
+        config.setInitialUploadDelay(0L);
+        start(config);
+        assertTrue(Insights.addMarker("first"));
+        assertTrue(Insights.addMarker("second"));
+        waitForUploads(3);
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < server.received(UPLOADS).size(); i++) sent.addAll(uploadedBriefs(i));
+        assertEquals(Arrays.asList("start", "marker first", "marker second"), sent);
+    }
+
+    @Test
+    public void aStoppedSessionsMetadataGoesOnceItsLastRowsAreAccepted() throws Exception {
+        publish("reachability", new NEReachability("wifi", false));
+        RecordingConfig config = config("activity");
+        config.setInitialUploadDelay(300L);
+        start(config);
+        Insights.stopRecording();
+        waitForUploads(1);
+        assertEquals(Arrays.asList("start", "end"), uploadedBriefs(0));
+        assertTrue(rows("sessiondata").isEmpty() && rows("sessionmeta").isEmpty());
     }
 
     @Test

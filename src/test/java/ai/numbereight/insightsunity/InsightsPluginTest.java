@@ -7,13 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import ai.numbereight.insights.Insights;
 import ai.numbereight.insights.RecordingConfig;
+import ai.numbereight.insights.logging.Database;
 import ai.numbereight.sdk.NumberEight;
+import ai.numbereight.sdk.types.NEActivity;
+import ai.numbereight.sdk.types.NEPlace;
+import ai.numbereight.sdk.types.event.Event;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 public class InsightsPluginTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final InsightsPlugin plugin = new InsightsPlugin();
+
+    @Before
+    public void setUp() throws Exception {
+        // Insights keeps its logger from test to test; each test starts with none.
+        Field logger = Insights.class.getDeclaredField("logger");
+        logger.setAccessible(true);
+        logger.set(null, null);
+    }
 
     @After
     public void tearDown() {
@@ -50,5 +67,31 @@ public class InsightsPluginTest {
         assertEquals(expected, Insights.INSTANCE.getConfig());
         for (int i = 0; i < 200 && !Insights.INSTANCE.isRecording(); i++) Thread.sleep(25);
         assertTrue(Insights.INSTANCE.isRecording());
+    }
+
+    /** Waits for the recording's first heartbeat, which comes once its topics are subscribed. */
+    private void waitForHeartbeat() throws InterruptedException {
+        for (int i = 0; i < 200 && context.getSharedPreferences("ai.numbereight.insights", Context.MODE_PRIVATE)
+                .getString("lastHeartbeat", null) == null; i++) Thread.sleep(25);
+    }
+
+    @Test
+    public void aStartAfterThePauseRecordsTheNewConfigsTopics() throws Exception {
+        JSONObject config = new JSONObject(plugin.defaultRecordingConfig()).put("deviceId", "player")
+                .put("initialUploadDelay", 3600);
+        plugin.startRecording(context, "key", config.put("topics", new JSONArray().put("activity")).toString());
+        waitForHeartbeat();
+        plugin.pauseRecording();
+        plugin.startRecording(context, "key", config.put("topics", new JSONArray().put("place")).toString());
+        waitForHeartbeat();
+        NumberEight.getEngine().registerPublisher("activity").publish(new Event("test", new NEActivity("walking")));
+        NumberEight.getEngine().registerPublisher("place").publish(new Event("test", new NEPlace("home")));
+
+        StringBuilder recorded = new StringBuilder();
+        try (Database db = new Database(context);
+             Cursor c = db.getReadableDatabase().rawQuery("SELECT data FROM sessiondata", null)) {
+            while (c.moveToNext()) recorded.append(c.getString(0));
+        }
+        assertTrue(recorded.toString(), recorded.indexOf("NEPlace") >= 0 && recorded.indexOf("NEActivity") < 0);
     }
 }

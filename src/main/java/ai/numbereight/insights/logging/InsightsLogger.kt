@@ -39,6 +39,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -61,6 +63,8 @@ public class InsightsLogger(
     private val subscriptions = mutableListOf<Engine.Subscription>()
 
     internal val lock = Any()
+    // One upload at a time, so that the next one reads only the rows still unsent.
+    private val uploading = Mutex()
     private var starting: Boolean = false
 
 
@@ -163,6 +167,7 @@ public class InsightsLogger(
                 // Record a timestamp for the session was ended
                 logLifecycle(sessionId, "end", Event("", 0.0).timestamp())
             }
+            sessionId = null
 
             Log.i("InsightsLogger", "Logging stopped.")
         }
@@ -381,7 +386,7 @@ public class InsightsLogger(
      * holding "memberships" is cached for Audiences. The rows are read on the store's queue, so
      * rows enqueued before (a marker) go with them.
      */
-    internal suspend fun upload(metered: Boolean) {
+    internal suspend fun upload(metered: Boolean): Unit = uploading.withLock {
         Log.d("InsightsLogger", "Uploading (metered = $metered)")
         val read = CompletableDeferred<Map<String, JSONObject>>()
         if (!database.enqueue("Read Sessions") { db -> read.completeWith(runCatching { readSessions(db) }) }) return
@@ -403,7 +408,7 @@ public class InsightsLogger(
             val lastId = body.getJSONArray("rows").let { it.getJSONObject(it.length() - 1).getLong("id") }
             database.execute("Remove Uploaded Rows") { db ->
                 db.delete("sessiondata", "session = ? AND id <= ?", arrayOf(session, lastId.toString()))
-                if (session != sessionId) db.delete("sessionmeta", "session = ?", arrayOf(session))
+                if (session != sessionId) db.delete("sessionmeta", "session = ? AND session NOT IN (SELECT session FROM sessiondata)", arrayOf(session))
             }
             runCatching { JSONObject(response.data.orEmpty()) }.getOrNull()?.optJSONArray("memberships")?.let {
                 AudiencesExtension.audienceMemberships = it
