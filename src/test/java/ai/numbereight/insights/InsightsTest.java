@@ -68,10 +68,18 @@ public class InsightsTest {
     public void setUp() throws Exception {
         server = new StandInServer();
         System.setProperty("server.url", server.url());
-        // Insights keeps its logger from test to test; each test starts with none.
-        java.lang.reflect.Field logger = Insights.class.getDeclaredField("logger");
+        clearLogger();
+    }
+
+    private static Field logger() throws NoSuchFieldException {
+        Field logger = Insights.class.getDeclaredField("logger");
         logger.setAccessible(true);
-        logger.set(null, null);
+        return logger;
+    }
+
+    /** Insights keeps its logger from test to test; each test starts with none. */
+    public static void clearLogger() throws Exception {
+        logger().set(null, null);
     }
 
     @After
@@ -103,11 +111,11 @@ public class InsightsTest {
         assertEquals(Arrays.asList("success"), heard);
     }
 
-    private static void publish(String topic, NEType value) {
+    public static void publish(String topic, NEType value) {
         NumberEight.getEngine().registerPublisher(topic).publish(new Event("test", value));
     }
 
-    private static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) {
                 shadowOf(Looper.getMainLooper()).idle();
@@ -122,11 +130,9 @@ public class InsightsTest {
     /** Waits until the logger has launched this many uploads and each has finished. */
     @SuppressWarnings("unchecked")
     private static void waitForUploads(int count) throws Exception {
-        Field logger = Insights.class.getDeclaredField("logger");
         Field jobs = InsightsLogger.class.getDeclaredField("jobs");
-        logger.setAccessible(true);
         jobs.setAccessible(true);
-        List<Job> launched = (List<Job>) jobs.get(logger.get(null));
+        List<Job> launched = (List<Job>) jobs.get(logger().get(null));
         waitFor(() -> launched.size() == count && launched.stream().allMatch(Job::isCompleted));
     }
 
@@ -135,9 +141,9 @@ public class InsightsTest {
     }
 
     /** The rows of a table, each as its columns' strings. */
-    private List<List<String>> rows(String table) {
+    public static List<List<String>> rows(String table) {
         List<List<String>> rows = new ArrayList<>();
-        try (Database db = new Database(context);
+        try (Database db = new Database(RuntimeEnvironment.getApplication());
              Cursor c = db.getReadableDatabase().rawQuery("SELECT * FROM " + table, null)) {
             while (c.moveToNext()) {
                 List<String> row = new ArrayList<>();

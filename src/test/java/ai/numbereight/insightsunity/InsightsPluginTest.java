@@ -6,18 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import ai.numbereight.insights.Insights;
+import ai.numbereight.insights.InsightsTest;
 import ai.numbereight.insights.RecordingConfig;
-import ai.numbereight.insights.logging.Database;
 import ai.numbereight.sdk.NumberEight;
 import ai.numbereight.sdk.types.NEActivity;
 import ai.numbereight.sdk.types.NEPlace;
-import ai.numbereight.sdk.types.event.Event;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,10 +33,7 @@ public class InsightsPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        // Insights keeps its logger from test to test; each test starts with none.
-        Field logger = Insights.class.getDeclaredField("logger");
-        logger.setAccessible(true);
-        logger.set(null, null);
+        InsightsTest.clearLogger();
     }
 
     @After
@@ -65,14 +60,14 @@ public class InsightsPluginTest {
         expected.setDeviceId("player");
         expected.setInitialUploadDelay(3_600_000L);
         assertEquals(expected, Insights.INSTANCE.getConfig());
-        for (int i = 0; i < 200 && !Insights.INSTANCE.isRecording(); i++) Thread.sleep(25);
+        InsightsTest.waitFor(Insights.INSTANCE::isRecording);
         assertTrue(Insights.INSTANCE.isRecording());
     }
 
     /** Waits for the recording's first heartbeat, which comes once its topics are subscribed. */
-    private void waitForHeartbeat() throws InterruptedException {
-        for (int i = 0; i < 200 && context.getSharedPreferences("ai.numbereight.insights", Context.MODE_PRIVATE)
-                .getString("lastHeartbeat", null) == null; i++) Thread.sleep(25);
+    private void waitForHeartbeat() {
+        InsightsTest.waitFor(() -> context.getSharedPreferences("ai.numbereight.insights", Context.MODE_PRIVATE)
+                .getString("lastHeartbeat", null) != null);
     }
 
     @Test
@@ -84,14 +79,11 @@ public class InsightsPluginTest {
         plugin.pauseRecording();
         plugin.startRecording(context, "key", config.put("topics", new JSONArray().put("place")).toString());
         waitForHeartbeat();
-        NumberEight.getEngine().registerPublisher("activity").publish(new Event("test", new NEActivity("walking")));
-        NumberEight.getEngine().registerPublisher("place").publish(new Event("test", new NEPlace("home")));
+        InsightsTest.publish("activity", new NEActivity("walking"));
+        InsightsTest.publish("place", new NEPlace("home"));
 
         StringBuilder recorded = new StringBuilder();
-        try (Database db = new Database(context);
-             Cursor c = db.getReadableDatabase().rawQuery("SELECT data FROM sessiondata", null)) {
-            while (c.moveToNext()) recorded.append(c.getString(0));
-        }
+        for (List<String> row : InsightsTest.rows("sessiondata")) recorded.append(row.get(2));
         assertTrue(recorded.toString(), recorded.indexOf("NEPlace") >= 0 && recorded.indexOf("NEActivity") < 0);
     }
 }
