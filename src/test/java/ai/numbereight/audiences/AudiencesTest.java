@@ -109,6 +109,14 @@ public class AudiencesTest {
         return new JSONObject(server.received(REPORTS).get(request).body).getJSONArray("days");
     }
 
+    /** Waits for the reporter's upload to end: a start while it runs skips its own upload. */
+    private static void awaitNoUpload() throws Exception {
+        Field field = Audiences.class.getDeclaredField("audiencesReporter");
+        field.setAccessible(true);
+        AudiencesReporter reporter = (AudiencesReporter) field.get(null);
+        await(() -> !reporter.getUploading().get());
+    }
+
     private Set<String> extendedIds() {
         return new HashSet<>(Audiences.getCurrentExtendedIds());
     }
@@ -181,6 +189,7 @@ public class AudiencesTest {
 
         ReportingDatabase database = new ReportingDatabase(context);
         await(() -> DatabaseUtils.queryNumEntries(database.getReadableDatabase(), "audiencedays", "uploaded_at IS NOT NULL") == 1);
+        awaitNoUpload();
         Audiences.startRecording(token);
         Thread.sleep(300);
         assertEquals(1, server.received(REPORTS).size());
@@ -249,6 +258,7 @@ public class AudiencesTest {
         publish(NumberEight.kNETopicActivity, new NEActivity("running"));
         Audiences.getCurrentMemberships();
         usedYesterday();
+        awaitNoUpload();
         Audiences.startRecording(token);
 
         JSONArray days = sentDays(0);
