@@ -70,6 +70,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
 
     private var apiToken: NumberEight.APIToken? = null
     private var reachabilitySub: Engine.Subscription? = null
+    private var uploadTimer: Timer? = null
     val context: Context?
         get() = apiToken?.context
 
@@ -126,8 +127,12 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
      */
     private fun scheduleUploads(delay: Long, interval: Long, wifiOnly: Boolean = true) {
         // Java's Timer throws if the delay is negative or the interval is not positive, so both
-        // config values must respect this. Each call creates its own timer thread.
+        // config values must respect this. Each call replaces the timer thread and reachability
+        // subscription of the call before.
+        uploadTimer?.cancel()
+        reachabilitySub?.cancel()
         val timer = Timer()
+        uploadTimer = timer
 
         timer.schedule(object : TimerTask() {
             override fun run() {

@@ -622,7 +622,7 @@ class NumberEight : INumberEight {
             // The listener is queued before the session starts, so it is already registered when
             // start completes. Because the queue is a set, adding the same listener twice
             // registers it only once.
-            onStart?.let { startListeners.add(it) }
+            onStart?.let { synchronized(lock) { startListeners.add(it) } }
             return SessionStarter.start(Companion, apiKey, context, consentOptions, DefaultChallengeHandler())
         }
 
@@ -636,7 +636,7 @@ class NumberEight : INumberEight {
         ): APIToken {
             // The listener is queued before starting, as in the overload without a challenge
             // handler.
-            onStart?.let { startListeners.add(it) }
+            onStart?.let { synchronized(lock) { startListeners.add(it) } }
             return SessionStarter.start(Companion, apiKey, context, consentOptions, onAuthorizationChallenge)
         }
 

@@ -116,19 +116,22 @@ class CacheManager(
 
             try {
                 val fileName = url.fileName()
-                val sink = Okio.buffer(Okio.sink(File(assetDirectory, fileName)))
-                var s = file.source().readUtf8()
-                // Points the page's placeholder at the image bundled in the app assets.
-                s = s.replace("/*HERE:STUDIO_IMAGE_SRC*/", "file:///android_asset/studio.png")
-                sink.writeUtf8(s)
-                sink.flush()
-                sink.close()
+                Okio.buffer(Okio.sink(File(assetDirectory, fileName))).use { sink ->
+                    var s = file.source().readUtf8()
+                    // Points the page's placeholder at the image bundled in the app assets.
+                    s = s.replace("/*HERE:STUDIO_IMAGE_SRC*/", "file:///android_asset/studio.png")
+                    sink.writeUtf8(s)
+                    sink.flush()
+                }
 
                 // Preferences change only after the write succeeds; if the write fails, the
                 // directory may already be empty, so fileExist returns false.
                 update(url, expirationDate)
                 return true
-            } catch (ignored: Exception) { }
+            } catch (ignored: Exception) {
+            } finally {
+                file.close()
+            }
         }
         return false
     }

@@ -34,6 +34,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import kotlin.Unit;
+
 import kotlinx.coroutines.Job;
 
 import org.json.JSONArray;
@@ -268,6 +270,38 @@ public class InsightsTest {
         waitForUploads(1);
         assertEquals(Arrays.asList("start", "end"), uploadedBriefs(0));
         assertTrue(rows("sessiondata").isEmpty() && rows("sessionmeta").isEmpty());
+    }
+
+    @Test
+    public void aStopWhileStartingEndsTheSessionAndSubscribesNothing() throws Exception {
+        InsightsLogger logger = new InsightsLogger(NumberEight.start("key", context, ConsentOptions.withConsentToAll()),
+                NumberEight.getEngine());
+        Field lock = InsightsLogger.class.getDeclaredField("lock");
+        lock.setAccessible(true);
+        synchronized (lock.get(logger)) {
+            logger.start(config("activity"), (success, error) -> { heard.add("started"); return Unit.INSTANCE; });
+            logger.stop();
+        }
+        waitFor(() -> !heard.isEmpty());
+        assertFalse(logger.isLogging());
+        publish("activity", new NEActivity("walking"));
+        assertEquals(Arrays.asList("start", "end"), briefs());
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void eachStartReplacesTheUploadTimerOfTheStartBefore() {
+        start(config());
+        long timers = timerThreads();
+        for (int i = 0; i < 3; i++) {
+            Insights.stopRecording();
+            heard.clear();
+            start(config());
+        }
+        waitFor(() -> timerThreads() <= timers);
     }
 
     @Test

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import ai.numbereight.insights.InsightsTest;
 import ai.numbereight.sdk.common.exceptions.ConsentException;
 import ai.numbereight.sdk.common.snapshots.JSONFormatter;
 import ai.numbereight.sdk.common.snapshots.QueryStringFormatter;
 import ai.numbereight.sdk.common.snapshots.Snapshotter;
+import ai.numbereight.sdk.platform.CacheService;
+import ai.numbereight.sdk.platform.HTTPRequest;
+import ai.numbereight.sdk.platform.NEHTTPMethod;
 import ai.numbereight.sdk.types.ConsentOptionsProperty;
 import ai.numbereight.sdk.types.NEActivity;
 import ai.numbereight.sdk.types.NEPlace;
@@ -21,13 +25,19 @@ import ai.numbereight.sdk.types.event.Glimpse;
 import android.content.Context;
 import android.os.Looper;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -222,6 +232,39 @@ public class NumberEightTest {
         NumberEight.deleteUserData(context);
         assertEquals(2, removed.size());
         assertFalse(NumberEight.isStarted() || NumberEight.isRunning());
+    }
+
+    @Test
+    public void aWatchedKeyReportsTheHostAppsNonStringValues() {
+        start(ConsentOptions.withConsentToAll(), null);
+        List<String> changes = new ArrayList<>();
+        CacheService.Observer observer = CacheService.INSTANCE.observe("flag", CacheService.Visibility.SHARED, changes::add);
+        context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE)
+                .edit().putBoolean("flag", true).commit();
+        idle();
+        observer.cancel();
+        assertEquals(Arrays.asList("1"), changes);
+    }
+
+    @Test
+    public void aReplyWhoseBodyBreaksOffReachesTheCallerAsAFailure() throws Exception {
+        start(ConsentOptions.withConsentToAll(), null);
+        try (ServerSocket server = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) { }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\ncut".getBytes());
+                } catch (IOException ignored) { }
+            }).start();
+            List<Integer> statuses = new CopyOnWriteArrayList<>();
+            HTTPRequest request = new HTTPRequest();
+            request.setMethod(NEHTTPMethod.GET);
+            request.setPath("http://localhost:" + server.getLocalPort() + "/cut");
+            request.call(response -> statuses.add(response.statusCode));
+            InsightsTest.waitFor(() -> !statuses.isEmpty());
+            assertEquals(Arrays.asList(500), statuses);
+        }
     }
 
     @Test

@@ -118,6 +118,14 @@ class CampaignCacheTest {
         assertTrue(refused.exception is NetworkIOException && refused.exception.cause !is HTTPException)
     }
 
+    @Test
+    fun anErrorStatusReleasesItsConnection() {
+        val client = NetworkModuleImpl(context).downloadHttpClient
+        server.answer("/down.html", 500, "<p>down</p>")
+        assertTrue(RemoteApiServiceImpl(client, client).downloadAdAsset(server.url() + "/down.html") is CallResult.Error)
+        assertEquals(1, client.connectionPool().idleConnectionCount())
+    }
+
     private fun cacheWith(expirationDate: Long) = CacheManager.getInstance().apply {
         saveNewFile("https://campaign/1.html", ResponseBody.create(MediaType.parse("text/html"), "<p>campaign</p>"), expirationDate)
     }

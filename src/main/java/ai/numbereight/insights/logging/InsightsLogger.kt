@@ -81,9 +81,9 @@ public class InsightsLogger(
 
 
     /**
-     * Stays true from the moment start() begins until its callback runs, so a second start() or
-     * stop() in that window is a no-op. With an empty topic list, this reads false once start
-     * completes.
+     * Stays true from the moment start() begins until its callback runs, so a second start() in
+     * that window is a no-op, and a stop() in it ends the session before anything is subscribed.
+     * With an empty topic list, this reads false once start completes.
      */
     public val isLogging: Boolean
         get() = synchronized(lock) { starting || !subscriptions.isEmpty() }
@@ -104,7 +104,7 @@ public class InsightsLogger(
                     @Suppress("RegExpRedundantEscape")
                     val modifiedFilter = f.replace("(uniq(?:ue)?)(?::(?:\\d+(,\\w+)?)?)?()".toRegex(),
                         "\$1:1\$2")
-                        .replace("(hyst(?:eresis)?):(\\d+(?:h|m|s|ms|us|μs|ns))(?:,\\d+(,\\w+)?)?()".toRegex(),
+                        .replace("(hyst(?:eresis)?):(\\d+(?:h|ms|m|s|us|μs|ns))(?:,\\d+(,\\w+)?)?()".toRegex(),
                             "\$1:\$2,1\$3")
 
                     if (f != modifiedFilter) {
@@ -219,7 +219,8 @@ public class InsightsLogger(
         logLifecycle(newSession, "start", timestamp)
 
         // Remember which session we're logging to
-        preferences.edit().putString("lastSession", newSession).apply()
+        // The previous session's heartbeat is dropped, so it can never close this one.
+        preferences.edit().putString("lastSession", newSession).putString("lastHeartbeat", null).apply()
 
         return newSession
     }
@@ -261,26 +262,30 @@ public class InsightsLogger(
                                     this@InsightsLogger.writer = writer
                                     mostProbableOnly = config.mostProbableOnly
                                     state.mostProbableOnly = config.mostProbableOnly
-                                    subscriptions.addAll(subscribeTopics(this@InsightsLogger, config))
-                                    // Daemon thread, first run at once and then every 15,000 ms
-                                    // (15 s). The stored time is what the next startSession uses
-                                    // as this session's end if stop() is never called.
-                                    val timer = kotlin.concurrent.timer(
-                                        "InsightsHeartbeat",
-                                        daemon = true,
-                                        initialDelay = 0,
-                                        period = 15 * 1000L
-                                    ) {
-                                        if (sessionId == null) return@timer // logging has finished
+                                    // A stop() while starting has already ended this session,
+                                    // so nothing is subscribed and no heartbeat is started.
+                                    if (sessionId == session) {
+                                        subscriptions.addAll(subscribeTopics(this@InsightsLogger, config))
+                                        // Daemon thread, first run at once and then every 15,000 ms
+                                        // (15 s). The stored time is what the next startSession uses
+                                        // as this session's end if stop() is never called.
+                                        val timer = kotlin.concurrent.timer(
+                                            "InsightsHeartbeat",
+                                            daemon = true,
+                                            initialDelay = 0,
+                                            period = 15 * 1000L
+                                        ) {
+                                            if (sessionId == null) return@timer // logging has finished
 
-                                        // Remember when the session was last known to be alive
-                                        preferences.edit()
-                                            .putString("lastHeartbeat", Event("", 0.0).timestamp())
-                                            .apply()
+                                            // Remember when the session was last known to be alive
+                                            preferences.edit()
+                                                .putString("lastHeartbeat", Event("", 0.0).timestamp())
+                                                .apply()
+                                        }
+                                        heartbeatTimer = timer
+
+                                        Log.i("InsightsLogger", "Logging started.")
                                     }
-                                    heartbeatTimer = timer
-
-                                    Log.i("InsightsLogger", "Logging started.")
 
                                 } else {
                                     // Remove any data for this logging session

@@ -16,6 +16,13 @@ class QoSLevel {
     private external fun destroy()
 
     /**
+     * Releases the native object once this instance is garbage collected.
+     */
+    protected fun finalize() {
+        destroy()
+    }
+
+    /**
      * The minimum frequency we'd like to get data event
      */
     @set:Throws(InvalidQoSLevelAdjust::class)

@@ -158,8 +158,8 @@ object CacheService {
 				// platform sends one when the whole file is cleared.
 				if (key != null && keys.contains(key)) {
 					// A removed key reads as null here, so callbacks see a deletion as a null
-					// value.
-					val value = preferences.getString(key, null)
+					// value. Read like readKey, so a host app's non-string value comes through too.
+					val value = readKey(key)
 					emitStorageChange(key, value, visibility)
 				}
 			}

@@ -104,12 +104,13 @@ internal class OkHTTPServiceBridge: HTTPService() {
 
                     try {
                         // use closes the body after reading, and a missing body becomes "". If
-                        // reading fails, the error is only logged and the callback is not called.
+                        // reading fails, the caller gets it as a network failure.
                         responseData = okHTTPResponse.body()?.use {
                             it.string()
                         } ?: ""
                     } catch (e: Exception) {
                         Log.e(LOG_TAG, "Unable to send HTTP response to caller", e)
+                        onFailure(call, e as? IOException ?: IOException(e.message, e))
                         return
                     }
 

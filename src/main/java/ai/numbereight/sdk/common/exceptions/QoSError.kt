@@ -14,6 +14,13 @@ class QoSError : QoSBaseError {
     @Suppress("RedundantVisibilityModifier")
     private external fun destroy()
 
+    /**
+     * Releases the native object once this instance is garbage collected.
+     */
+    protected fun finalize() {
+        destroy()
+    }
+
     val type: QoSErrorType
         external get
 

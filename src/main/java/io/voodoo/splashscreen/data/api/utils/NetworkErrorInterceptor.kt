@@ -24,8 +24,11 @@ class NetworkErrorInterceptor : Interceptor {
             url = request.url().toString()
             val response: Response = chain.proceed(request)
             // A non-2xx code throws here, and the catch below rewraps it as NetworkIOException.
-            if (!response.isSuccessful)
+            // The dropped response is closed first, so its connection is released.
+            if (!response.isSuccessful) {
+                response.close()
                 throw HTTPException(NetworkException.buildMessage(url, response.code()))
+            }
             return response
         } catch (e: Exception) {
             // SocketTimeoutException is an InterruptedIOException, so timeouts map to
