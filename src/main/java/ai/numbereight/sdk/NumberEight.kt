@@ -653,9 +653,7 @@ class NumberEight : INumberEight {
 
             // Reload runs later on the main thread, so this method returns before the daemon has
             // restarted.
-            val handler = ThreadExecutors.main.handler
-
-            handler.post {
+            ThreadExecutors.main.handler.post {
                 synchronized(lock) {
                     // With no daemon, the posted task does nothing, and queued start listeners are
                     // neither called nor cleared.
@@ -706,15 +704,11 @@ class NumberEight : INumberEight {
                 return
             }
 
-            val handler = ThreadExecutors.main.handler
-
             // The daemon is stopped asynchronously, so isRunning can still report true right after
             // stop returns.
-            handler.post {
+            ThreadExecutors.main.handler.post {
                 synchronized(lock) {
-                    daemon?.let { daemon ->
-                        daemon.stop()
-                    }
+                    daemon?.stop()
                 }
             }
         }
@@ -728,9 +722,7 @@ class NumberEight : INumberEight {
             get() {
                 // When no daemon exists, the SDK counts as not running.
                 synchronized (lock) {
-                    return daemon?.let {
-                        daemon -> daemon.isRunning()
-                    } ?: false
+                    return daemon?.isRunning() ?: false
                 }
             }
 
@@ -875,9 +867,7 @@ class NumberEight : INumberEight {
                 // only if it was meant to be running.
                 if (isStarted) {
                     Log.d(LOG_TAG, "NumberEight will now stop to delete data.")
-                    daemon?.let { daemon ->
-                        daemon.stop()
-                    }
+                    daemon?.stop()
                     SessionStarter.prepare(Companion)
                 }
                 // Data is erased whether or not the SDK was started.
@@ -888,9 +878,7 @@ class NumberEight : INumberEight {
                     try {
                         // A restart needs an existing daemon. A ConsentException is swallowed,
                         // which leaves the daemon stopped without telling any listener.
-                        daemon?.let {
-                            val daemon = it
-
+                        daemon?.let { daemon ->
                             // Start the daemon again.
                             SessionStarter.startSession(Companion, daemon.currentToken())
                             daemon.start()

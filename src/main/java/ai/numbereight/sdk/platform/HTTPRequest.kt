@@ -1,7 +1,7 @@
 package ai.numbereight.sdk.platform
 
 /**
- * A NERequest instance represents an HTTP request to the server. It encapsulates information like
+ * An HTTPRequest instance represents an HTTP request to the server. It encapsulates information like
  * method, headers and more.
  */
 class HTTPRequest {

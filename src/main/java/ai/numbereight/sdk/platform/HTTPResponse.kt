@@ -1,7 +1,7 @@
 package ai.numbereight.sdk.platform
 
 /**
- * An NEResponse instance represents a HTTP response from the server. It encapsulates information
+ * An HTTPResponse instance represents a HTTP response from the server. It encapsulates information
  * like status code, headers and more.
  */
 class HTTPResponse {

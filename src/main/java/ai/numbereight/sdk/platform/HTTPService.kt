@@ -72,7 +72,7 @@ abstract class HTTPService {
 			}
 
 			// Add SDK name and version
-			userAgent.append("NESDKAndroid/3.5.1")
+			userAgent.append("NESDKAndroid/${NumberEight.VERSION}")
 
 			// Add OS information
 			userAgent.append(" ").append("Android/${Build.VERSION.RELEASE}")

@@ -22,26 +22,26 @@ open class Snapshotter(
          */
         @JvmStatic
         val defaultTopics = listOf(
-            "activity",
-            "device_position",
-            "indoor_outdoor",
-            "place",
-            "reachability",
-            "situation",
-            "time",
-            "weather",
+            NumberEight.kNETopicActivity,
+            NumberEight.kNETopicDevicePosition,
+            NumberEight.kNETopicIndoorOutdoor,
+            NumberEight.kNETopicPlace,
+            NumberEight.kNETopicReachability,
+            NumberEight.kNETopicSituation,
+            NumberEight.kNETopicTime,
+            NumberEight.kNETopicWeather,
         )
 
         @JvmStatic
         val defaultFilters = mapOf(
-            "activity" to Parameters.withFilter("movavg:20s|uniq"),
-            "device_position" to Parameters.withFilter("movavg:10s|uniq"),
-            "indoor_outdoor" to Parameters.withFilter("movavg:20s|uniq"),
-            "place" to Parameters.withFilter("hyst:10s"),
-            "reachability" to Parameters.withFilter("hyst:20s|uniq"),
-            "situation" to Parameters.withFilter("hyst:20s|uniq"),
-            "time" to Parameters.withFilter("uniq"),
-            "weather" to Parameters.withFilter("uniq")
+            NumberEight.kNETopicActivity to Parameters.withFilter("movavg:20s|uniq"),
+            NumberEight.kNETopicDevicePosition to Parameters.withFilter("movavg:10s|uniq"),
+            NumberEight.kNETopicIndoorOutdoor to Parameters.withFilter("movavg:20s|uniq"),
+            NumberEight.kNETopicPlace to Parameters.withFilter("hyst:10s"),
+            NumberEight.kNETopicReachability to Parameters.withFilter("hyst:20s|uniq"),
+            NumberEight.kNETopicSituation to Parameters.withFilter("hyst:20s|uniq"),
+            NumberEight.kNETopicTime to Parameters.withFilter("uniq"),
+            NumberEight.kNETopicWeather to Parameters.withFilter("uniq")
         )
     }
 
