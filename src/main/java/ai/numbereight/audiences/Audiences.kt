@@ -335,7 +335,7 @@ object Audiences : NumberEight.OnConsentChangeListener,
         } ?: LiveAudienceTracker(apiToken.context, parameters)
 
         // Get the ID to record Insights under
-        val orbId = getAudiencesId(apiToken.context)
+        val audiencesId = getAudiencesId(apiToken.context)
 
         // Use an existing configuration if one is defined, otherwise make a new one.
         val config = Insights.config ?: RecordingConfig().apply {
@@ -346,9 +346,9 @@ object Audiences : NumberEight.OnConsentChangeListener,
         }
 
         // Instantiate Insights if it's not been initialized with the current configuration.
-        if (config.deviceId != orbId) {
+        if (config.deviceId != audiencesId) {
             Insights.stopRecording()
-            config.deviceId = orbId
+            config.deviceId = audiencesId
             Insights.ext._initializeInsights(apiToken, config)
         }
 

@@ -341,8 +341,7 @@ object Insights: NumberEight.OnConsentChangeListener, NumberEight.DataProvider, 
         // The database lock serialises these deletes with other users of the same lock. Only rows
         // are removed; the tables remain.
         synchronized(db.lock) {
-            val database = db.writableDatabase
-            database.use {
+            db.writableDatabase.use {
                 it.execSQL("DELETE FROM sessionmeta")
                 it.execSQL("DELETE FROM sessiondata")
             }

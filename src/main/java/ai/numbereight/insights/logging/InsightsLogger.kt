@@ -1,6 +1,7 @@
 package ai.numbereight.insights.logging
 
 import ai.numbereight.insights.AudiencesExtension
+import ai.numbereight.insights.Insights
 import ai.numbereight.insights.RecordingConfig
 import ai.numbereight.sdk.NumberEight
 import ai.numbereight.sdk.common.Log
@@ -75,7 +76,7 @@ public class InsightsLogger(
 
     internal val preferences: SharedPreferences
         get() = apiToken.context.getSharedPreferences(
-            "ai.numbereight.insights",
+            Insights.PREFS_NAME,
             Context.MODE_PRIVATE
         )
 
@@ -237,12 +238,12 @@ public class InsightsLogger(
             // Kept local and copied to the field only when startup succeeds.
             val writer = SessionWriter(apiToken.context, database)
 
-            val identifier = DeviceData(
+            val deviceData = DeviceData(
                 packageName = apiToken.context.packageName,
                 deviceId = config.deviceId
             )
 
-            val session = startSession(identifier)
+            val session = startSession(deviceData)
             sessionId = session
 
             // Posted to the main thread for the same reason as in stop().
@@ -253,7 +254,7 @@ public class InsightsLogger(
             GlobalScope.launch(
                 block = UploadCoroutine(
                     writer = writer,
-                    identifier = identifier,
+                    deviceData = deviceData,
                     callback = object : (Boolean, Exception?) -> Unit {
                         override fun invoke(success: Boolean, error: Exception?) {
                             synchronized(lock) {
@@ -269,7 +270,7 @@ public class InsightsLogger(
                                         // Daemon thread, first run at once and then every 15,000 ms
                                         // (15 s). The stored time is what the next startSession uses
                                         // as this session's end if stop() is never called.
-                                        val timer = kotlin.concurrent.timer(
+                                        heartbeatTimer = kotlin.concurrent.timer(
                                             "InsightsHeartbeat",
                                             daemon = true,
                                             initialDelay = 0,
@@ -282,7 +283,6 @@ public class InsightsLogger(
                                                 .putString("lastHeartbeat", Event("", 0.0).timestamp())
                                                 .apply()
                                         }
-                                        heartbeatTimer = timer
 
                                         Log.i("InsightsLogger", "Logging started.")
                                     }

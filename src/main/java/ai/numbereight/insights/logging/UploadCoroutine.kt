@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class UploadCoroutine(
     private val writer: SessionWriter,
-    private val identifier: InsightsLogger.DeviceData,
+    private val deviceData: InsightsLogger.DeviceData,
     private val callback: (Boolean, Exception?) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
@@ -20,7 +20,7 @@ internal class UploadCoroutine(
             callback(false, e)
             return
         }
-        Log.d("InsightsLogger", "Recording for ${identifier.packageName} (device ${identifier.deviceId})")
+        Log.d("InsightsLogger", "Recording for ${deviceData.packageName} (device ${deviceData.deviceId})")
         callback(true, null)
     }
 }
