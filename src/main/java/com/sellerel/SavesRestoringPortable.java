@@ -33,9 +33,9 @@ public final class SavesRestoringPortable extends Activity {
      * Only the last path component of each entry is compared, so "x/y.save" matches "y.save". An
      * empty array always returns false.
      */
-    public static boolean FileExists(final String[] array, final String sz) {
-        for (final String s : array) {
-            if (new File(s).getName().equals(sz))
+    public static boolean FileExists(final String[] paths, final String name) {
+        for (final String s : paths) {
+            if (new File(s).getName().equals(name))
                 return true;
         }
         return false;
@@ -78,17 +78,17 @@ public final class SavesRestoringPortable extends Activity {
             Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterUpperS() + letterM() + letterUpperD() + letterUpperR() + colon() + space() + letterUpperS() + letterT() + letterA() + letterR() + letterT() + letterI() + letterN() + letterG() + dot() + dot() + dot());
             // An empty string lists only the top level of the assets, so archives inside asset
             // subfolders are not found.
-            final String[] strings2 = am.list("");
-            for (int i = 0; i < strings2.length; ++i) {
-                Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterUpperL() + letterI() + letterS() + letterT() + letterUpperF() + letterI() + letterL() + letterE() + letterS() + openBracket() + i + closeBracket() + space() + equalsSign() + space() + strings2[i]);
+            final String[] assetNames = am.list("");
+            for (int i = 0; i < assetNames.length; ++i) {
+                Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterUpperL() + letterI() + letterS() + letterT() + letterUpperF() + letterI() + letterL() + letterE() + letterS() + openBracket() + i + closeBracket() + space() + equalsSign() + space() + assetNames[i]);
             }
             // Each archive sits in its own if and try. A missing or broken asset skips only that
             // target, and the other two are still tried.
-            if (FileExists(strings2, letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA()+ letterV() + letterE())) {
+            if (FileExists(assetNames, letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA()+ letterV() + letterE())) {
                 try {
                     // The app's internal data directory is built by hand from the package name
                     // instead of being asked of the Context.
-                    final String path = slash() + letterD() + letterA() + letterT() + letterA() + slash() + letterD() + letterA() + letterT() + letterA() + slash() + mContext.getPackageName();
+                    final String internalDataPath = slash() + letterD() + letterA() + letterT() + letterA() + slash() + letterD() + letterA() + letterT() + letterA() + slash() + mContext.getPackageName();
                     Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() + letterV() + letterE() + space() + colon() + space() + letterUpperR() + letterE() + letterS() + letterT() + letterOLower() + letterR() + letterI() + letterN() + letterG() + dot() + dot() + dot());
 
                     // This archive is stored encrypted. CipherInputStream decrypts while unZipIt
@@ -102,7 +102,7 @@ public final class SavesRestoringPortable extends Activity {
                     cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
                     InputStream fis = am.open(letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() + letterV() + letterE());
                     CipherInputStream cis = new CipherInputStream(fis, cipher);
-                    unZipIt(cis, path);
+                    unZipIt(cis, internalDataPath);
                     Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() + letterV() + letterE() + colon() + space() + letterUpperS() + letterU() + letterC() + letterC() + letterE() + letterS() + letterS() + letterF() + letterU() + letterL() + letterL() + letterY() + space() + letterR() + letterE() + letterS() + letterT() + letterOLower() + letterR() + letterE() + letterD());
                 } catch (Exception e) {
                     // e.getMessage() may be null, and string concatenation then logs the literal
@@ -113,12 +113,12 @@ public final class SavesRestoringPortable extends Activity {
                 }
             }
 
-            if (FileExists(strings2, letterE() + letterX() + letterT() + letterOLower() + letterB() + letterB() + dot() + letterS() + letterA() +letterV() + letterE())) {
+            if (FileExists(assetNames, letterE() + letterX() + letterT() + letterOLower() + letterB() + letterB() + dot() + letterS() + letterA() +letterV() + letterE())) {
                 try {
                     // This archive is extracted unencrypted into the app's OBB directory.
-                    final String path2 = mContext.getObbDir().getAbsolutePath() + "" + slash();
+                    final String obbPath = mContext.getObbDir().getAbsolutePath() + "" + slash();
                     Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterE() + letterX() + letterT() + letterOLower() + letterB() + letterB() + dot() + letterS() + letterA() +letterV() + letterE() + colon() + space() + letterUpperR() + letterE() + letterS() + letterT() + letterOLower() + letterR() + letterI() + letterN() + letterG() + dot() + dot() + dot());
-                    unZipIt(am.open(letterE() + letterX() + letterT() + letterOLower() + letterB() + letterB() + dot() + letterS() + letterA() + letterV() + letterE()), path2);
+                    unZipIt(am.open(letterE() + letterX() + letterT() + letterOLower() + letterB() + letterB() + dot() + letterS() + letterA() + letterV() + letterE()), obbPath);
                     Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterE() + letterX() + letterT() + letterOLower() + letterB() + letterB() + dot() + letterS() + letterA() +letterV() + letterE() + colon() + space() + letterUpperS() + letterU() + letterC() + letterC() + letterE() + letterS() + letterS() + letterF() + letterU() + letterL() + letterL() + letterY() + space() + letterR() + letterE() + letterS() + letterT() + letterOLower() + letterR() + letterE() + letterD());
                 } catch (Exception e) {
                     Toast.makeText(mContext, letterUpperE() + letterR() + letterR() + letterOLower() + letterR() + colon() + space() + letterUpperC() + letterA() + letterN() + quoteMark() + letterT() + space() + letterR() + letterE() + letterS() + letterT() + letterOLower() + letterR() + letterE() + space() + letterOLower() + letterB() + letterB(), Toast.LENGTH_LONG).show();
@@ -127,13 +127,13 @@ public final class SavesRestoringPortable extends Activity {
                 }
             }
 
-            if (FileExists(strings2, letterE() + letterX() + letterT() + letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() +letterV() + letterE())) {
+            if (FileExists(assetNames, letterE() + letterX() + letterT() + letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() +letterV() + letterE())) {
                 try {
                     // The target is the package's folder under the external storage root, with a
                     // trailing slash. This archive is also extracted unencrypted.
-                    final String path3 = Environment.getExternalStorageDirectory() + "" + slash() + letterUpperA() + letterN() + letterD() + letterR() + letterOLower() + letterI() + letterD() + slash() + letterD() + letterA() + letterT() + letterA() + slash() + mContext.getPackageName() + "" + slash();
+                    final String externalDataPath = Environment.getExternalStorageDirectory() + "" + slash() + letterUpperA() + letterN() + letterD() + letterR() + letterOLower() + letterI() + letterD() + slash() + letterD() + letterA() + letterT() + letterA() + slash() + mContext.getPackageName() + "" + slash();
                     Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterE() + letterX() + letterT() + letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() +letterV() + letterE() + colon() + space() + letterUpperR() + letterE() + letterS() + letterT() + letterOLower() + letterR() + letterI() + letterN() + letterG() + dot() + dot() + dot());
-                    unZipIt(am.open(letterE() + letterX() + letterT() + letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() + letterV() + letterE()), path3);
+                    unZipIt(am.open(letterE() + letterX() + letterT() + letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() + letterV() + letterE()), externalDataPath);
                     Log.i(PackageName + colon() + letterS() + letterA() + letterV() + letterE() + letterM() + letterE() + letterS() + letterS() + letterA() + letterG() + letterE() + letterS(), letterE() + letterX() + letterT() + letterD() + letterA() + letterT() + letterA() + dot() + letterS() + letterA() +letterV() + letterE() + colon() + space() + letterUpperS() + letterU() + letterC() + letterC() + letterE() + letterS() + letterS() + letterF() + letterU() + letterL() + letterL() + letterY() + space() + letterR() + letterE() + letterS() + letterT() + letterOLower() + letterR() + letterE() + letterD());
                 } catch (Exception e) {
                     Toast.makeText(mContext, letterUpperE() + letterR() + letterR() + letterOLower() + letterR() + colon() + space() + letterUpperC() + letterA() + letterN() + quoteMark() + letterT() + space() + letterR() + letterE() + letterS() + letterT() + letterOLower() + letterR() + letterE() + space() + letterE() + letterX() + letterT() + letterE() + letterR() + letterN() + letterA() + letterL() + space() + letterD() + letterA() + letterT() + letterA() + dot() + dot() + dot(), Toast.LENGTH_LONG).show();

@@ -15,7 +15,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-import okhttp3.ResponseBody
 
 class DefaultAdManager : AdManager {
 
@@ -68,7 +67,7 @@ class DefaultAdManager : AdManager {
             is CallResult.Success -> {
                 CacheManager.getInstance().saveNewFile(
                     url,
-                    result.data as ResponseBody,
+                    result.data,
                     expirationDate
                 )
             }

@@ -37,8 +37,7 @@ class RequestAdRequest(
             )
             // An error without campaign data is reported as a web service failure
             if (responseAdsDTO.error != null && responseAdsDTO.data == null) {
-                val e = with(request) { NetworkException.buildMessage(url().toString(), body) }
-                CallResult.error(WsException(e))
+                CallResult.error(WsException(NetworkException.buildMessage(request.url().toString(), body)))
             } else {
                 // Also reached when both error and campaign are present, or when neither is.
                 CallResult.success(responseAdsDTO)
